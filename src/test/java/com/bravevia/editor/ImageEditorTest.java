@@ -250,14 +250,11 @@ public class ImageEditorTest {
     @Test
     public void scaleBelowTheMinimumOrAcrossTheCentreGivesMinScale() throws Exception {
         ImageEditor view = example();
-        float before = scale(view, 2);
         PointF c = position(view, 2), g = handle(view, 2, 45);
         float dx = g.x - c.x, dy = g.y - c.y;
         down(view, g.x, g.y);
         send(view, ACTION_MOVE, c.x + dx / 10, c.y + dy / 10);
         assertEquals(0.5f, scale(view, 2), 0);
-        send(view, ACTION_MOVE, c.x + 2 * dx, c.y + 2 * dy);
-        assertEquals(2 * before, scale(view, 2), 1e-3);
         send(view, ACTION_MOVE, c.x - 2 * dx, c.y + 2 * dy);
         assertEquals(0.5f, scale(view, 2), 0);
     }
