@@ -91,13 +91,14 @@ public class ImageEditorTest {
         return bitmap.getPixel((int) at.x, (int) at.y);
     }
 
-    /** Counts the pixels of one exact colour in what the view draws. */
-    private static int pixels(View view, int color) {
+    /** Counts the pixels of the given exact colours in one drawing of the view. */
+    private static int pixels(View view, int... colors) {
         Bitmap bitmap = render(view);
         int count = 0;
         for (int x = 0; x < bitmap.getWidth(); ++x)
             for (int y = 0; y < bitmap.getHeight(); ++y)
-                if (bitmap.getPixel(x, y) == color) ++count;
+                for (int color : colors)
+                    if (bitmap.getPixel(x, y) == color) ++count;
         return count;
     }
 
@@ -319,7 +320,7 @@ public class ImageEditorTest {
         view.finalize();
         view.reset();
         assertFalse(view.isFinalized());
-        assertEquals(0, pixels(view, ORANGE) + pixels(view, TEAL) + pixels(view, PURPLE));
+        assertEquals(0, pixels(view, ORANGE, TEAL, PURPLE));
         view.addImageResource(R.drawable.layer_orange);
         assertEquals(1, layers(view).size());
     }
@@ -330,7 +331,7 @@ public class ImageEditorTest {
         view.finalize();
         assertTrue(view.isFinalized());
         assertTrue(pixels(view, ORANGE) > 0);
-        assertEquals(0, pixels(view, BLUE) + pixels(view, RED) + pixels(view, GREEN) + pixels(view, BLACK));
+        assertEquals(0, pixels(view, BLUE, RED, GREEN, BLACK));
 
         view.definalize();
         assertFalse(view.isFinalized());
