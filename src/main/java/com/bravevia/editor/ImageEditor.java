@@ -399,10 +399,11 @@ public class ImageEditor extends View implements View.OnTouchListener {
                             // finger 150 away, the new scale is 1.5 × origScale.x. Only the x
                             // scale is used, so both axes stay equal.
                             float newScale = (float) (Math.sqrt(difOX * difOX + difOY * difOY) / startScale) * origScale.x;
-                            // The finger must stay in the same quadrant around the centre as when
-                            // scaling started. If it crosses either axis, or the result is not
-                            // above minScale, the scale snaps to minScale.
-                            if (newScale > minScale && odifOX * difOX > 0 && odifOY * difOY > 0) {
+                            // The finger must stay on the same side of the centre as when scaling
+                            // started, within 90° of its start direction. If it crosses the
+                            // centre, or the result is not above minScale, the scale snaps to
+                            // minScale.
+                            if (newScale > minScale && odifOX * difOX + odifOY * difOY > 0) {
                                 images.get(currentLayer).scale.x = newScale;
                                 images.get(currentLayer).scale.y = newScale;
                             } else {

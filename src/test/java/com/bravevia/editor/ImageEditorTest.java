@@ -246,6 +246,14 @@ public class ImageEditorTest {
         drag(view, grip.x, grip.y, 2 * grip.x - centre.x, 2 * grip.y - centre.y);
         assertEquals(2 * before, scale(view, 2), 1e-3);
         assertEquals(GREEN, pixel(render(view), handle(view, 2, 45)));
+
+        // Rotated by 45°, the scale handle lies straight below the centre; a sideways jitter
+        // keeps the finger on the handle's side and must not collapse the scale.
+        PointF top = handle(view, 2, 225);
+        drag(view, top.x, top.y, centre.x, centre.y - 40);
+        grip = handle(view, 2, 45);
+        drag(view, grip.x, grip.y, grip.x + 2, centre.y + 1.5f * (grip.y - centre.y));
+        assertEquals(3 * before, scale(view, 2), 1e-3);
     }
 
     @Test
@@ -256,7 +264,7 @@ public class ImageEditorTest {
         down(view, g.x, g.y);
         send(view, ACTION_MOVE, c.x + dx / 10, c.y + dy / 10);
         assertEquals(0.5f, scale(view, 2), 0);
-        send(view, ACTION_MOVE, c.x - 2 * dx, c.y + 2 * dy);
+        send(view, ACTION_MOVE, c.x - 2 * dx, c.y - 2 * dy);
         assertEquals(0.5f, scale(view, 2), 0);
     }
 
