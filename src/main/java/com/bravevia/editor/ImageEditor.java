@@ -494,7 +494,7 @@ public class ImageEditor extends View implements View.OnTouchListener {
         // A finalized view accepts no new layers.
         if (mode != 1)
             return;
-        // If decoding fails, the exception is swallowed and no layer is added or selected.
+        // If decoding fails, the exception is logged and no layer is added or selected.
         try {
             EImage newImage = new EImage();
             newImage.image = BitmapFactory.decodeResource(this.getContext().getResources(), resource);
@@ -530,7 +530,9 @@ public class ImageEditor extends View implements View.OnTouchListener {
             Log.d(TAG, "Loaded image");
             setScalers();
             invalidate();
-        }catch (Exception e){}
+        }catch (Exception e){
+            Log.e(TAG, "Could not load image " + resource, e);
+        }
     }
 
     public void addImageResource(int resource) {
