@@ -136,35 +136,35 @@ public class ImageEditor extends View implements View.OnTouchListener {
         // The indices used below are positions in R.styleable.ImageEditor.
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ImageEditor, defStyle, 0);
 
-        if (a.hasValue(3)) // loading the input parameters (must be done with LayoutFiles): sizer size
-            sizerSize = a.getDimension(3, sizerSize);
+        if (a.hasValue(R.styleable.ImageEditor_sizerSize)) // loading the input parameters (must be done with LayoutFiles): sizer size
+            sizerSize = a.getDimension(R.styleable.ImageEditor_sizerSize, sizerSize);
 
-        if (a.hasValue(4)) // the minimum scale allowed
-            minScale = a.getFloat(4, minScale);
+        if (a.hasValue(R.styleable.ImageEditor_minScale)) // the minimum scale allowed
+            minScale = a.getFloat(R.styleable.ImageEditor_minScale, minScale);
 
-        if (a.hasValue(5)) // the mode
-            EditorMode = a.getInt(5, EditorMode);
+        if (a.hasValue(R.styleable.ImageEditor_mode)) // the mode
+            EditorMode = a.getInt(R.styleable.ImageEditor_mode, EditorMode);
 
         // A drawable that is not a BitmapDrawable fails the cast. The icon stays null, and its
         // handle is neither drawn nor hit-tested.
         try { // dirty hacks so it won't crash when choose bad drawable
-            if (a.hasValue(0)) { // the rotate icon
+            if (a.hasValue(R.styleable.ImageEditor_rotateIcon)) { // the rotate icon
                 // (int)sizerSize is cast before doubling, so 30.7 gives a 60 px icon.
                 rotateIcon = Bitmap.createScaledBitmap(
-                        ((BitmapDrawable) a.getDrawable(0)).getBitmap(), // extract, upscale and cast on needed bitmap
+                        ((BitmapDrawable) a.getDrawable(R.styleable.ImageEditor_rotateIcon)).getBitmap(), // extract, upscale and cast on needed bitmap
                         (int)sizerSize*2, (int)sizerSize*2, true);
                 rotateIconRect = new Rect(0,0,rotateIcon.getWidth(), rotateIcon.getHeight());
             }
         } catch (Exception e){Log.e(TAG, "Unable to load rotate icon. Check that drawable is BitmapDrawable");}
 
         // the crash-safe samples for loading the close and scale icons
-        try {if (a.hasValue(1)) {
-            closeIcon = Bitmap.createScaledBitmap(((BitmapDrawable) a.getDrawable(1)).getBitmap(), (int)sizerSize*2, (int)sizerSize*2, true);
+        try {if (a.hasValue(R.styleable.ImageEditor_closeIcon)) {
+            closeIcon = Bitmap.createScaledBitmap(((BitmapDrawable) a.getDrawable(R.styleable.ImageEditor_closeIcon)).getBitmap(), (int)sizerSize*2, (int)sizerSize*2, true);
             closeIconRect = new Rect(0,0,closeIcon.getWidth(), closeIcon.getHeight());
         }} catch (Exception e){Log.e(TAG, "Unable to load close icon. Check that drawable is BitmapDrawable");}
 
-        try{if (a.hasValue(2)) {
-            scaleIcon = Bitmap.createScaledBitmap(((BitmapDrawable)a.getDrawable(2)).getBitmap(), (int)sizerSize*2, (int)sizerSize*2, true);
+        try{if (a.hasValue(R.styleable.ImageEditor_scaleIcon)) {
+            scaleIcon = Bitmap.createScaledBitmap(((BitmapDrawable)a.getDrawable(R.styleable.ImageEditor_scaleIcon)).getBitmap(), (int)sizerSize*2, (int)sizerSize*2, true);
             scaleIconRect = new Rect(0,0,scaleIcon.getWidth(), scaleIcon.getHeight());
         }} catch (Exception e){Log.e(TAG, "Unable to load scale icon. Check that drawable is BitmapDrawable"); }
 
