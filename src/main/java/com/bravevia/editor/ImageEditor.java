@@ -218,33 +218,33 @@ public class ImageEditor extends View implements View.OnTouchListener {
 
         // the frame and icons for rotating and etc
         if (mode == 1 && currentLayer < images.size() && currentLayer >= 0) {
-            // rect is the squared diagonal of the scaled image, and raf is half that diagonal, so
-            // each handle sits raf away from the centre. For example, a 100x50 image at scale 2 is
-            // 200x100, so rect = 50000 and raf ≈ 111.8.
-            float rect = images.get(currentLayer).size.x*images.get(currentLayer).scale.x*images.get(currentLayer).size.x*images.get(currentLayer).scale.x + images.get(currentLayer).size.y*images.get(currentLayer).scale.y*images.get(currentLayer).size.y*images.get(currentLayer).scale.y;
-            double raf = Math.sqrt(rect)/2;
+            // Each handle sits half the scaled image's diagonal away from the centre. For example,
+            // a 100x50 image at scale 2 is 200x100, so squaredDiagonal = 50000 and halfDiagonal ≈
+            // 111.8.
+            float squaredDiagonal = images.get(currentLayer).size.x*images.get(currentLayer).scale.x*images.get(currentLayer).size.x*images.get(currentLayer).scale.x + images.get(currentLayer).size.y*images.get(currentLayer).scale.y*images.get(currentLayer).size.y*images.get(currentLayer).scale.y;
+            double halfDiagonal = Math.sqrt(squaredDiagonal)/2;
             // sX and sY are sizerSize along the rotated x-axis. The dashed frame lines are
             // shortened by them only at ends where an icon exists, so a line stops at the icon
             // edge instead of running under it.
             double sX = sizerSize * Math.cos(images.get(currentLayer).rotation/180 * Math.PI);
             double sY = sizerSize * Math.sin(images.get(currentLayer).rotation/180 * Math.PI);
 
-            canvas.drawLine((float)(images.get(currentLayer).position.x + (rotateIcon!=null?sX: 0) + Math.cos((225+images.get(currentLayer).rotation)/180 * Math.PI)*raf),
-                          (float)(images.get(currentLayer).position.y + (rotateIcon!=null?sY: 0) + Math.sin((225+images.get(currentLayer).rotation)/180 * Math.PI )*raf),
-                          (float)(images.get(currentLayer).position.x+(closeIcon!=null?-sX: 0)+Math.cos((-45+images.get(currentLayer).rotation)/180 * Math.PI)*raf),
-                          (float)(images.get(currentLayer).position.y+(closeIcon!=null?-sY: 0)+Math.sin((-45+images.get(currentLayer).rotation)/180 * Math.PI )*raf), paintBorder);
-            canvas.drawLine((float)(images.get(currentLayer).position.x + (closeIcon!=null?-sY: 0) + Math.cos((-45+images.get(currentLayer).rotation)/180 * Math.PI)*raf),
-                          (float)(images.get(currentLayer).position.y + (closeIcon!=null?sX: 0) + Math.sin((-45+images.get(currentLayer).rotation)/180 * Math.PI )*raf),
-                          (float)(images.get(currentLayer).position.x+(scaleIcon!=null?sY: 0)+Math.cos((45+images.get(currentLayer).rotation)/180 * Math.PI)*raf),
-                          (float)(images.get(currentLayer).position.y+(scaleIcon!=null?-sX: 0)+Math.sin((45+images.get(currentLayer).rotation)/180 * Math.PI )*raf), paintBorder);
-            canvas.drawLine((float)(images.get(currentLayer).position.x + (scaleIcon!=null?-sX: 0) + Math.cos((45+images.get(currentLayer).rotation)/180 * Math.PI)*raf),
-                          (float)(images.get(currentLayer).position.y + (scaleIcon!=null?-sY: 0) + Math.sin((45+images.get(currentLayer).rotation)/180 * Math.PI )*raf),
-                          (float)(images.get(currentLayer).position.x+Math.cos((-225+images.get(currentLayer).rotation)/180 * Math.PI)*raf),
-                          (float)(images.get(currentLayer).position.y+Math.sin((-225+images.get(currentLayer).rotation)/180 * Math.PI )*raf), paintBorder);
-            canvas.drawLine((float)(images.get(currentLayer).position.x + (rotateIcon!=null?-sY: 0) + Math.cos((225+images.get(currentLayer).rotation)/180 * Math.PI)*raf),
-                          (float)(images.get(currentLayer).position.y + (rotateIcon!=null?sX: 0) + Math.sin((225+images.get(currentLayer).rotation)/180 * Math.PI )*raf),
-                          (float)(images.get(currentLayer).position.x+Math.cos((135+images.get(currentLayer).rotation)/180 * Math.PI)*raf),
-                          (float)(images.get(currentLayer).position.y+Math.sin((135+images.get(currentLayer).rotation)/180 * Math.PI )*raf), paintBorder);
+            canvas.drawLine((float)(images.get(currentLayer).position.x + (rotateIcon!=null?sX: 0) + Math.cos((225+images.get(currentLayer).rotation)/180 * Math.PI)*halfDiagonal),
+                          (float)(images.get(currentLayer).position.y + (rotateIcon!=null?sY: 0) + Math.sin((225+images.get(currentLayer).rotation)/180 * Math.PI )*halfDiagonal),
+                          (float)(images.get(currentLayer).position.x+(closeIcon!=null?-sX: 0)+Math.cos((-45+images.get(currentLayer).rotation)/180 * Math.PI)*halfDiagonal),
+                          (float)(images.get(currentLayer).position.y+(closeIcon!=null?-sY: 0)+Math.sin((-45+images.get(currentLayer).rotation)/180 * Math.PI )*halfDiagonal), paintBorder);
+            canvas.drawLine((float)(images.get(currentLayer).position.x + (closeIcon!=null?-sY: 0) + Math.cos((-45+images.get(currentLayer).rotation)/180 * Math.PI)*halfDiagonal),
+                          (float)(images.get(currentLayer).position.y + (closeIcon!=null?sX: 0) + Math.sin((-45+images.get(currentLayer).rotation)/180 * Math.PI )*halfDiagonal),
+                          (float)(images.get(currentLayer).position.x+(scaleIcon!=null?sY: 0)+Math.cos((45+images.get(currentLayer).rotation)/180 * Math.PI)*halfDiagonal),
+                          (float)(images.get(currentLayer).position.y+(scaleIcon!=null?-sX: 0)+Math.sin((45+images.get(currentLayer).rotation)/180 * Math.PI )*halfDiagonal), paintBorder);
+            canvas.drawLine((float)(images.get(currentLayer).position.x + (scaleIcon!=null?-sX: 0) + Math.cos((45+images.get(currentLayer).rotation)/180 * Math.PI)*halfDiagonal),
+                          (float)(images.get(currentLayer).position.y + (scaleIcon!=null?-sY: 0) + Math.sin((45+images.get(currentLayer).rotation)/180 * Math.PI )*halfDiagonal),
+                          (float)(images.get(currentLayer).position.x+Math.cos((-225+images.get(currentLayer).rotation)/180 * Math.PI)*halfDiagonal),
+                          (float)(images.get(currentLayer).position.y+Math.sin((-225+images.get(currentLayer).rotation)/180 * Math.PI )*halfDiagonal), paintBorder);
+            canvas.drawLine((float)(images.get(currentLayer).position.x + (rotateIcon!=null?-sY: 0) + Math.cos((225+images.get(currentLayer).rotation)/180 * Math.PI)*halfDiagonal),
+                          (float)(images.get(currentLayer).position.y + (rotateIcon!=null?sX: 0) + Math.sin((225+images.get(currentLayer).rotation)/180 * Math.PI )*halfDiagonal),
+                          (float)(images.get(currentLayer).position.x+Math.cos((135+images.get(currentLayer).rotation)/180 * Math.PI)*halfDiagonal),
+                          (float)(images.get(currentLayer).position.y+Math.sin((135+images.get(currentLayer).rotation)/180 * Math.PI )*halfDiagonal), paintBorder);
             if (rotateIcon != null) canvas.drawBitmap(rotateIcon, rotateIconRect, rotaterRect, paint);
             if (scaleIcon != null) canvas.drawBitmap(scaleIcon, scaleIconRect, scalerRect, paint);
             if (closeIcon != null) canvas.drawBitmap(closeIcon, closeIconRect, cancelRect, paint);
@@ -347,8 +347,8 @@ public class ImageEditor extends View implements View.OnTouchListener {
                         action = 2;
                     } else{
                         if (scaleIcon!=null && isMarkerScale(event)){
-                            float rect = images.get(currentLayer).size.x*images.get(currentLayer).scale.x*images.get(currentLayer).size.x*images.get(currentLayer).scale.x + images.get(currentLayer).size.y*images.get(currentLayer).scale.y*images.get(currentLayer).size.y*images.get(currentLayer).scale.y;
-                            startScale = Math.sqrt(rect)/2;
+                            float squaredDiagonal = images.get(currentLayer).size.x*images.get(currentLayer).scale.x*images.get(currentLayer).size.x*images.get(currentLayer).scale.x + images.get(currentLayer).size.y*images.get(currentLayer).scale.y*images.get(currentLayer).size.y*images.get(currentLayer).scale.y;
+                            startScale = Math.sqrt(squaredDiagonal)/2;
                             odifOX = event.getX()-origPosition.x;
                             odifOY = event.getY()-origPosition.y;
                             action = 3;
@@ -436,29 +436,29 @@ public class ImageEditor extends View implements View.OnTouchListener {
 
     private void setScalers(){
         if (currentLayer >= 0 && images.size() > currentLayer) {
-            float rect = images.get(currentLayer).size.x * images.get(currentLayer).scale.x * images.get(currentLayer).size.x * images.get(currentLayer).scale.x + images.get(currentLayer).size.y * images.get(currentLayer).scale.y * images.get(currentLayer).size.y * images.get(currentLayer).scale.y;
-            double raf = Math.sqrt(rect) / 2;
+            float squaredDiagonal = images.get(currentLayer).size.x * images.get(currentLayer).scale.x * images.get(currentLayer).size.x * images.get(currentLayer).scale.x + images.get(currentLayer).size.y * images.get(currentLayer).scale.y * images.get(currentLayer).size.y * images.get(currentLayer).scale.y;
+            double halfDiagonal = Math.sqrt(squaredDiagonal) / 2;
             // The handle angles are measured from the rotation, with y growing downwards. At
             // rotation 0, rotate is at 225° (up-left), cancel at -45° (up-right) and scale at 45°
             // (down-right). Each rect is a 2*sizerSize square centred there, which matches the
             // icon bitmaps.
             rotaterRect = new Rect(
-                    (int) (images.get(currentLayer).position.x + Math.cos((225 + images.get(currentLayer).rotation) / 180 * Math.PI) * raf - sizerSize),
-                    (int) (images.get(currentLayer).position.y + Math.sin((225 + images.get(currentLayer).rotation) / 180 * Math.PI) * raf - sizerSize),
-                    (int) (images.get(currentLayer).position.x + Math.cos((225 + images.get(currentLayer).rotation) / 180 * Math.PI) * raf + sizerSize),
-                    (int) (images.get(currentLayer).position.y + Math.sin((225 + images.get(currentLayer).rotation) / 180 * Math.PI) * raf + sizerSize)
+                    (int) (images.get(currentLayer).position.x + Math.cos((225 + images.get(currentLayer).rotation) / 180 * Math.PI) * halfDiagonal - sizerSize),
+                    (int) (images.get(currentLayer).position.y + Math.sin((225 + images.get(currentLayer).rotation) / 180 * Math.PI) * halfDiagonal - sizerSize),
+                    (int) (images.get(currentLayer).position.x + Math.cos((225 + images.get(currentLayer).rotation) / 180 * Math.PI) * halfDiagonal + sizerSize),
+                    (int) (images.get(currentLayer).position.y + Math.sin((225 + images.get(currentLayer).rotation) / 180 * Math.PI) * halfDiagonal + sizerSize)
             );
             scalerRect = new Rect(
-                    (int) (images.get(currentLayer).position.x + Math.cos((45 + images.get(currentLayer).rotation) / 180 * Math.PI) * raf - sizerSize),
-                    (int) (images.get(currentLayer).position.y + Math.sin((45 + images.get(currentLayer).rotation) / 180 * Math.PI) * raf - sizerSize),
-                    (int) (images.get(currentLayer).position.x + Math.cos((45 + images.get(currentLayer).rotation) / 180 * Math.PI) * raf + sizerSize),
-                    (int) (images.get(currentLayer).position.y + Math.sin((45 + images.get(currentLayer).rotation) / 180 * Math.PI) * raf + sizerSize)
+                    (int) (images.get(currentLayer).position.x + Math.cos((45 + images.get(currentLayer).rotation) / 180 * Math.PI) * halfDiagonal - sizerSize),
+                    (int) (images.get(currentLayer).position.y + Math.sin((45 + images.get(currentLayer).rotation) / 180 * Math.PI) * halfDiagonal - sizerSize),
+                    (int) (images.get(currentLayer).position.x + Math.cos((45 + images.get(currentLayer).rotation) / 180 * Math.PI) * halfDiagonal + sizerSize),
+                    (int) (images.get(currentLayer).position.y + Math.sin((45 + images.get(currentLayer).rotation) / 180 * Math.PI) * halfDiagonal + sizerSize)
             );
             cancelRect = new Rect(
-                    (int) (images.get(currentLayer).position.x + Math.cos((-45 + images.get(currentLayer).rotation) / 180 * Math.PI) * raf - sizerSize),
-                    (int) (images.get(currentLayer).position.y + Math.sin((-45 + images.get(currentLayer).rotation) / 180 * Math.PI) * raf - sizerSize),
-                    (int) (images.get(currentLayer).position.x + Math.cos((-45 + images.get(currentLayer).rotation) / 180 * Math.PI) * raf + sizerSize),
-                    (int) (images.get(currentLayer).position.y + Math.sin((-45 + images.get(currentLayer).rotation) / 180 * Math.PI) * raf + sizerSize)
+                    (int) (images.get(currentLayer).position.x + Math.cos((-45 + images.get(currentLayer).rotation) / 180 * Math.PI) * halfDiagonal - sizerSize),
+                    (int) (images.get(currentLayer).position.y + Math.sin((-45 + images.get(currentLayer).rotation) / 180 * Math.PI) * halfDiagonal - sizerSize),
+                    (int) (images.get(currentLayer).position.x + Math.cos((-45 + images.get(currentLayer).rotation) / 180 * Math.PI) * halfDiagonal + sizerSize),
+                    (int) (images.get(currentLayer).position.y + Math.sin((-45 + images.get(currentLayer).rotation) / 180 * Math.PI) * halfDiagonal + sizerSize)
             );
         }
     }
