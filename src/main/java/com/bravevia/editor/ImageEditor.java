@@ -300,7 +300,7 @@ public class ImageEditor extends View implements View.OnTouchListener {
     }
 
     private long prevTouch = 0;
-    private double startScale = 1;
+    private double startHalfDiagonal = 1;
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
@@ -348,7 +348,7 @@ public class ImageEditor extends View implements View.OnTouchListener {
                     } else{
                         if (scaleIcon!=null && isMarkerScale(event)){
                             float squaredDiagonal = images.get(currentLayer).size.x*images.get(currentLayer).scale.x*images.get(currentLayer).size.x*images.get(currentLayer).scale.x + images.get(currentLayer).size.y*images.get(currentLayer).scale.y*images.get(currentLayer).size.y*images.get(currentLayer).scale.y;
-                            startScale = Math.sqrt(squaredDiagonal)/2;
+                            startHalfDiagonal = Math.sqrt(squaredDiagonal)/2;
                             odifOX = event.getX()-origPosition.x;
                             odifOY = event.getY()-origPosition.y;
                             action = 3;
@@ -395,10 +395,10 @@ public class ImageEditor extends View implements View.OnTouchListener {
                         break;
                         case 3: {
                             // The scale follows the finger's distance from the centre relative to
-                            // the half diagonal taken at the start. With startScale 100 and the
+                            // the half diagonal taken at the start. With startHalfDiagonal 100 and the
                             // finger 150 away, the new scale is 1.5 × origScale.x. Only the x
                             // scale is used, so both axes stay equal.
-                            float newScale = (float) (Math.sqrt(difOX * difOX + difOY * difOY) / startScale) * origScale.x;
+                            float newScale = (float) (Math.sqrt(difOX * difOX + difOY * difOY) / startHalfDiagonal) * origScale.x;
                             // The finger must stay on the same side of the centre as when scaling
                             // started, within 90° of its start direction. If it crosses the
                             // centre, or the result is not above minScale, the scale snaps to
