@@ -15,7 +15,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        final ImageEditor editor = (ImageEditor) findViewById(R.id.editor);
+        final ImageEditor editor = findViewById(R.id.editor);
         // the layers are fitted to the view's size, so they are added once it has one
         editor.post(new Runnable() {
             @Override
