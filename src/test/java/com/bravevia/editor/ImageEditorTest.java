@@ -76,9 +76,9 @@ public class ImageEditorTest {
     private static PointF handle(ImageEditor view, int i, double angle) throws Exception {
         PointF size = (PointF) field(layer(view, i), "size");
         PointF position = position(view, i);
-        double raf = Math.hypot(size.x * scale(view, i), size.y * scale(view, i)) / 2;
+        double halfDiagonal = Math.hypot(size.x * scale(view, i), size.y * scale(view, i)) / 2;
         double a = Math.toRadians(angle + rotation(view, i));
-        return new PointF((float) (position.x + Math.cos(a) * raf), (float) (position.y + Math.sin(a) * raf));
+        return new PointF((float) (position.x + Math.cos(a) * halfDiagonal), (float) (position.y + Math.sin(a) * halfDiagonal));
     }
 
     private static Bitmap render(View view) {
